@@ -1,0 +1,78 @@
+package pelrono.dubstepr;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Android's part for the tests and the start command: the device's decoder gives every stream
+ * media info, MusicService is created when the app binds it, started activities are followed, and
+ * the main looper runs until the app's background fetches have arrived.
+ */
+class Host {
+
+    static final int STREAM_MS = 180_000;
+
+    static MusicService service;
+
+    /** Clears what the app keeps in static fields, then makes MusicService bindable. */
+    static void boot() {
+        MainActivity.mMusicService = null;
+        MusicService.playingMix = null;
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(STREAM_MS, 200));
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.onBind(null));
+    }
+
+    /** MainActivity as SplashScreen starts it, once its list, slides and service have arrived. */
+    static MainActivity main() {
+        boot();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        waitFor(() -> MainActivity.mMusicService != null && main.getListAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    static <T extends Activity> T follow(Activity from, Class<T> kind) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(kind.getName())) {
+            fail("expected " + kind.getSimpleName() + " to be started, got " + next);
+        }
+        return Robolectric.buildActivity(kind, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
