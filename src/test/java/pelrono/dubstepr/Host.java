@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +57,13 @@ class Host {
             fail("expected " + kind.getSimpleName() + " to be started, got " + next);
         }
         return Robolectric.buildActivity(kind, next).setup().get();
+    }
+
+    /** Waits for the app's queued fetches, then delivers their results on the main looper. */
+    static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
