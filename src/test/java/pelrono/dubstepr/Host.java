@@ -34,7 +34,7 @@ class Host {
         MainActivity.mMusicService = null;
         MusicService.playingMix = null;
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(STREAM_MS, 200));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(STREAM_MS, 1500));
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
