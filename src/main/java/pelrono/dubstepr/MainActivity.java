@@ -416,9 +416,6 @@ public class MainActivity extends ListActivity {
 
                 restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
                 Mix[] lista_mix = restTemplate.getForObject(url, Mix[].class);
-                for (int i = 0; i < lista_mix.length; i++) {
-                    mListItems.add(lista_mix[i]);
-                }
                 return lista_mix;
 
 
@@ -433,6 +430,11 @@ public class MainActivity extends ListActivity {
         protected void onPostExecute(Mix[] lista_mix) {
             if (lista_mix == null) {
                 Toast.makeText(getApplicationContext(), "Cannot fetch mix list: Please check your internet connection.", Toast.LENGTH_SHORT).show();
+            } else {
+                // The list is changed here, on the UI thread, right before the adapter is notified.
+                for (int i = 0; i < lista_mix.length; i++) {
+                    mListItems.add(lista_mix[i]);
+                }
             }
             ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
             ((LoadMoreListView) getListView()).onLoadMoreComplete();

@@ -41,12 +41,19 @@ class Host {
                 new ComponentName(app, MusicService.class), service.onBind(null));
     }
 
-    /** MainActivity as SplashScreen starts it, once its list, slides and service have arrived. */
-    static MainActivity main() {
+    /** The app as a user starts it: SplashScreen, then the MainActivity that it opens. */
+    static MainActivity launch() {
         boot();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
-        waitFor(() -> MainActivity.mMusicService != null && main.getListAdapter().getCount() > 0);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, MainActivity.class);
+    }
+
+    /** The started app, once its first page and its service have arrived. */
+    static MainActivity main() {
+        MainActivity main = launch();
+        waitFor(() -> MainActivity.mMusicService != null);
+        settle();
         return main;
     }
 

@@ -1,7 +1,5 @@
 package pelrono.dubstepr;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.ListView;
 
@@ -9,7 +7,6 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,11 +18,8 @@ public class Start {
 
     @Test
     public void start() {
-        Host.boot();
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Host.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        MainActivity main = Host.follow(splash, MainActivity.class);
-        Host.waitFor(() -> main.getListAdapter().getCount() > 0 && main.sliderShow.getPagerIndicator().getChildCount() > 0);
+        MainActivity main = Host.main();
+        Host.waitFor(() -> main.sliderShow.getPagerIndicator().getChildCount() > 0);
 
         ListView list = main.getListView();
         int rows = main.getListAdapter().getCount();
