@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,12 +53,19 @@ public class BrowseTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstPageShowsRowsAndScrollingToTheEndAppendsTheNext() {
         MainActivity main = Host.main();
         LoadMoreListView list = (LoadMoreListView) main.getListView();
         assertEquals(5, main.mListItems.size());
         assertEquals("Wobble Theory|Kilo Sound|01/09/16|03:05", row(list, 0));
         assertEquals("Midnight Riddims|Bass Monk|08/07/16|73:30", row(list, 1));
+
+        ImageView cover = list.getAdapter().getView(0, null, list).findViewById(R.id.img);
+        Host.waitFor(() -> cover.getDrawable() != null);
+        Bitmap round = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(round.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(round.getPixel(round.getWidth() / 2, round.getHeight() / 2)));
 
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
         list.onScroll(list, 3, 3, 6);

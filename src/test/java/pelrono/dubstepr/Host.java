@@ -10,18 +10,20 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part for the tests and the start command: the device's decoder gives every stream
  * media info, MusicService is created when the app binds it, started activities are followed, and
- * the main looper runs until the app's background fetches have arrived.
+ * the loopers run until the app's background fetches have arrived.
  */
 class Host {
 
@@ -77,7 +79,11 @@ class Host {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on too, and the app's other loopers (Picasso's) run what is due on them.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
