@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -81,6 +82,8 @@ public class BrowseTest {
         icon.performClick();
         assertEquals(View.VISIBLE, field.getVisibility());
         assertTrue(field.hasFocus());
+        InputMethodManager keyboard = main.getSystemService(InputMethodManager.class);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
 
         field.setText("monk");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -96,6 +99,7 @@ public class BrowseTest {
 
         icon.performClick();
         assertEquals(View.GONE, field.getVisibility());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     static void choose(MainActivity main, String title) {

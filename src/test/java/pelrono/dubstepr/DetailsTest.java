@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -37,8 +38,11 @@ public class DetailsTest {
         MainActivity main = Host.main();
         ListView list = main.getListView();
         list.getAdapter().getView(0, null, list).findViewById(R.id.more_button_container).performClick();
+        DetalhesActivity details = opened(main);
         assertEquals("Wobble Theory|A dubstep mix by Kilo Sound.|03:05|Kilo Sound|01/09/16|" + View.VISIBLE,
-                fields(opened(main)));
+                fields(details));
+        ImageView cover = details.findViewById(R.id.detalhes_img);
+        Host.waitFor(() -> cover.getDrawable() != null);
 
         View third = list.getAdapter().getView(2, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, third, 2, 2);

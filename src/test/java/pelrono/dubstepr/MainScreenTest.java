@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,7 +31,7 @@ public class MainScreenTest {
 
     static Dialog rateDialogOnStart() {
         ShadowDialog.reset();
-        MainActivity main = Host.launch();
+        Host.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -47,12 +51,28 @@ public class MainScreenTest {
         assertNull(rateDialogOnStart());
     }
 
+    static void startedBefore(int times) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putInt(MainActivity.MY_PREFS_NUMBER_OF_USES, times).commit();
+    }
+
     @Test
     public void declineStopsTheAskingToo() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putInt(MainActivity.MY_PREFS_NUMBER_OF_USES, 5).commit();
+        startedBefore(5);
         rateDialogOnStart().findViewById(R.id.btn_dialog_cancel).performClick();
         assertNull(rateDialogOnStart());
+    }
+
+    @Test
+    public void withoutAStoreAppRateOpensTheStoreWebPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        String page = "https://play.google.com/store/apps/details?id=pelrono.dubstepr";
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(page)), new ResolveInfo());
+        startedBefore(2);
+        rateDialogOnStart().findViewById(R.id.btn_dialog).performClick();
+        assertEquals(page, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
