@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part for the tests and the start command: the device's decoder gives every stream
- * media info, MusicService is created when the app binds it, started activities are followed, and
+ * media info, MusicService is created for the app to bind, started activities are followed, and
  * the loopers run until the app's background fetches have arrived.
  */
 class Host {
