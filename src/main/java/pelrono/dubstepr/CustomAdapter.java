@@ -81,8 +81,9 @@ public class CustomAdapter extends ArrayAdapter<Mix> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String dataFormatted = readSDF.format(dateParsed);
-        String dataDisplay = writeSDF.format(dateParsed);
+        // A date in another form is shown as it came.
+        String dataFormatted = dateParsed == null ? datauncooked : readSDF.format(dateParsed);
+        String dataDisplay = dateParsed == null ? datauncooked : writeSDF.format(dateParsed);
 
         tDate.setText(dataDisplay);
 

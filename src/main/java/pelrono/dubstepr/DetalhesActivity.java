@@ -162,8 +162,9 @@ public class DetalhesActivity extends Activity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// Displayed as day/month with a two-digit year, matching the list rows.
-				String dataDisplay = writeSDF.format(dateParsed);
+				// Displayed as day/month with a two-digit year, matching the list rows; a date in
+				// another form is shown as it came.
+				String dataDisplay = dateParsed == null ? getData : writeSDF.format(dateParsed);
 
 				tDate.setText( dataDisplay );
 

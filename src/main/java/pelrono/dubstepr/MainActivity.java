@@ -332,7 +332,7 @@ public class MainActivity extends ListActivity {
 
     AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
-            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // Pause playback
                 if (mMusicService != null) {
                     mMusicService.pausePlayer();
@@ -409,13 +409,13 @@ public class MainActivity extends ListActivity {
             if (isCancelled()) return null;
             //do actual work
             try {
-                final String url = "http://mixes.example/webservice.php?pagina=" + pagina + "&pesquisa=" + pesquisa;
+                final String url = "http://mixes.example/webservice.php?pagina={pagina}&pesquisa={pesquisa}";
 
                 HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
                 RestTemplate restTemplate = new RestTemplate(true, requestFactory);
 
                 restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
-                Mix[] lista_mix = restTemplate.getForObject(url, Mix[].class);
+                Mix[] lista_mix = restTemplate.getForObject(url, Mix[].class, pagina, pesquisa);
                 return lista_mix;
 
 
@@ -622,6 +622,7 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        sliderShow.startAutoCycle();
         startService(new Intent(this, MusicService.class));
 
         Intent intent = new Intent(getApplicationContext(), MusicService.class);
@@ -642,7 +643,6 @@ public class MainActivity extends ListActivity {
                 mBound = false;
                 if (isFinishing()) {
                     stopService(new Intent(this, MusicService.class));
-                    unregisterReceiver(headsetReceiver);
 
                 }
             }
@@ -656,6 +656,8 @@ public class MainActivity extends ListActivity {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(MusicService.NOTIFICATION);
+        seekHandler.removeCallbacks(run);
+        unregisterReceiver(headsetReceiver);
 
     }
 

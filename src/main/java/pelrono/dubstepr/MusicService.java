@@ -106,6 +106,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         try {
             mp.setDataSource(getApplicationContext(),
                     Uri.parse(streamUrl));
+            // prepareAsync returns at once and playback starts later in onPrepared. The notification
+            // and the layout are therefore updated before any audio plays. A player whose data
+            // source could not be set stays idle and is not prepared.
+            mp.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -115,9 +119,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // prepareAsync returns at once and playback starts later in onPrepared. The notification
-        // and the layout are therefore updated before any audio plays.
-        mp.prepareAsync();
         showNotification(MixToPlay);
         MainActivity.refreshPlayerLayout(MixToPlay);
     }
@@ -127,7 +128,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * and return to the foreground before the icon is updated.
      */
     public void playPlayer(){
-        if (mp!=null && !mp.isPlaying()) {
+        if (mp!=null && playerEstaPreparado && !mp.isPlaying()) {
             showNotification(playingMix);
             mp.start();
             updateNotification(true);
@@ -147,8 +148,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         Log.d("DESTROY","chamaram onDestroy no musicService");
-        if (mp != null)
+        if (mp != null) {
             mp.stop();
+            mp.release();
+            mp = null;
+        }
         // The prepared flag is cleared so a late completion callback does not fetch another mix.
         destroyNotification();
         playerEstaPreparado = false; // a bliblioteca já não está inicilizada

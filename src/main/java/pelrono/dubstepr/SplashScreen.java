@@ -41,9 +41,12 @@ public class SplashScreen extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    Intent openStartingPoint = new Intent(SplashScreen.this,
-                            MainActivity.class);
-                    startActivity(openStartingPoint);
+                    // A splash that was left meanwhile has finished, and opens nothing.
+                    if (!isFinishing()) {
+                        Intent openStartingPoint = new Intent(SplashScreen.this,
+                                MainActivity.class);
+                        startActivity(openStartingPoint);
+                    }
                 }
             }
         };

@@ -161,6 +161,7 @@ public class BrowseTest {
         assertEquals("You've discovered the UK Bass Playlist! Please wait..", ShadowToast.getTextOfLatestToast());
         Host.settle();
         assertEquals(List.of("UK Bass Selection", "Bassline Weekender", "Future Garage Drift"), titles(main));
+        assertEquals("Future Garage Drift|Shade||49:10", row(main.getListView(), 2));
     }
 
     @Test

@@ -85,13 +85,21 @@ public class DetailsTest {
         assertTrue(details.isFinishing());
     }
 
-    @Test
-    public void anUnknownMixToastsAndCloses() {
-        Host.main();
+    static DetalhesActivity details(String id) {
         DetalhesActivity details = Robolectric.buildActivity(DetalhesActivity.class,
-                new Intent().putExtra("id_mix", "999")).setup().get();
+                new Intent().putExtra("id_mix", id)).setup().get();
         Host.settle();
+        return details;
+    }
+
+    @Test
+    public void anUnknownMixToastsAndClosesAndAnUndatedOneShows() {
+        Host.main();
+        DetalhesActivity details = details("999");
         assertEquals("Cannot start player: Please check your internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(details.isFinishing());
+
+        assertEquals("Future Garage Drift|A UK bass mix by Shade.|49:10|Shade||" + View.VISIBLE,
+                fields(details("302")));
     }
 }

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,13 +60,18 @@ class Host {
         return main;
     }
 
+    /** Drives the lifecycle of the activity that follow created last. */
+    static ActivityController<? extends Activity> followed;
+
     /** The activity that the given one started last, created and shown. */
     static <T extends Activity> T follow(Activity from, Class<T> kind) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(kind.getName())) {
             fail("expected " + kind.getSimpleName() + " to be started, got " + next);
         }
-        return Robolectric.buildActivity(kind, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(kind, next).setup();
+        followed = controller;
+        return controller.get();
     }
 
     /** Waits for the app's queued fetches, then delivers their results on the main looper. */

@@ -87,6 +87,8 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+        Host.followed.pause().stop().destroy();
+        assertFalse(main.seekHandler.hasCallbacks(main.run));
     }
 
     @Test

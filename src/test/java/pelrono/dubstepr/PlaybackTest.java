@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -76,6 +79,21 @@ public class PlaybackTest {
         row.findViewById(R.id.detalhes_mix_container_linha).performClick();
         Host.settle();
         assertEquals("105", MusicService.playingMix.getId());
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedLeavesTheNextMixPlayable() {
+        MainActivity main = Host.main();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                "http://media.example/tracks/107/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"), new IOException("unreachable"));
+        main.getListView().getAdapter().getView(0, null, main.getListView()).findViewById(R.id.img).performClick();
+        Host.settle();
+        assertFalse(Host.service.isPlaying());
+
+        main.getListView().getAdapter().getView(1, null, main.getListView()).findViewById(R.id.img).performClick();
+        Host.settle();
+        idleFor(2000);
+        assertTrue(Host.service.isPlaying());
     }
 
     @Test
@@ -177,11 +195,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void transientLossOfAudioFocusPauses() {
-        playFirstRow();
+    public void transientOrLastingLossOfAudioFocusPauses() {
+        MainActivity main = playFirstRow();
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        shadowOf(audio).getLastAudioFocusRequest().listener
-                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(Host.service.isPlaying());
+
+        main.findViewById(R.id.control_play).performClick();
+        assertTrue(Host.service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(Host.service.isPlaying());
     }
 }
