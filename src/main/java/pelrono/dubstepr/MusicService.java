@@ -237,8 +237,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private int getNotificationIcon() {
         // From Lollipop on, small icons are drawn as silhouettes, so the white variant is used
         // there.
-        int android_l_or_later = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 1:0;
-        if(android_l_or_later != 0)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         return R.drawable.icon_logo_w;
         else
         return R.drawable.icon_logo_b;
@@ -345,14 +344,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         // Below API 11 the legacy Notification fields are used. Every other version takes the
         // builder branch.
-        if (sdkVersion < 11) {
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
             mNotification = new Notification(getNotificationIcon(), "ticker", System.currentTimeMillis());
             mNotification.contentView = mRemoteViews;
             mNotification.contentIntent = pending;
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.defaults |= Notification.DEFAULT_LIGHTS;
             startForeground(NOTIF_ID, mNotification);
-        } else if (sdkVersion >= 11) {
+        } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             mBuilder
                     .setSmallIcon(getNotificationIcon())
                     .setAutoCancel(false)
@@ -382,9 +381,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 int sdkVersion = Build.VERSION.SDK_INT; // versão do Android do dispositivo
                 if (mRemoteViews != null && mNotificationManager != null) {
                     mRemoteViews.setTextViewText(R.id.nowPlayingNotif, mixToPlay.getNome());
-                    if (sdkVersion < 11) {
+                    if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                         mNotificationManager.notify(NOTIF_ID, mNotification);
-                    } else if (sdkVersion >= 11)
+                    } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
                         mNotificationManager.notify(NOTIF_ID, mBuilder.build());
                 }
             }
@@ -421,9 +420,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                             R.drawable.ic_play_arrow_white_48dp
                     );
                 }
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     mNotificationManager.notify(NOTIF_ID, mNotification);
-                } else if (sdkVersion >= 11)
+                } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
                     mNotificationManager.notify(NOTIF_ID, mBuilder.build());
 
             }
