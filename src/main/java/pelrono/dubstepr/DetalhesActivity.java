@@ -153,18 +153,18 @@ public class DetalhesActivity extends Activity {
 				tUser.setText( result.getUsernamer() );
 
 				TextView tDate = (TextView)findViewById( R.id.detalhes_data );
-				String getData = result.getData();
+				String datauncooked = result.getData();
 				final SimpleDateFormat readSDF = new SimpleDateFormat("yyyy-MM-dd");
 				final SimpleDateFormat writeSDF = new SimpleDateFormat("dd/MM/yy");
 				Date dateParsed = null;
 				try {
-					dateParsed = readSDF.parse(getData);
+					dateParsed = readSDF.parse(datauncooked);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				// Displayed as day/month with a two-digit year, matching the list rows; a date in
 				// another form is shown as it came.
-				String dataDisplay = dateParsed == null ? getData : writeSDF.format(dateParsed);
+				String dataDisplay = dateParsed == null ? datauncooked : writeSDF.format(dateParsed);
 
 				tDate.setText( dataDisplay );
 

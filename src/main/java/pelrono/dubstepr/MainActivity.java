@@ -164,10 +164,10 @@ public class MainActivity extends ListActivity {
 
     public void rateMyApp() {
         SharedPreferences prefs = this.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        Boolean rateCount = prefs.getBoolean(MY_PREFS_RATE, false);
+        Boolean rateAnswered = prefs.getBoolean(MY_PREFS_RATE, false);
         Integer numberOfUses = prefs.getInt(MY_PREFS_NUMBER_OF_USES, 0);
 
-        if (!rateCount) {
+        if (!rateAnswered) {
             if (numberOfUses > 2) {
                 final Dialog dialog = new Dialog(MainActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -689,10 +689,10 @@ public class MainActivity extends ListActivity {
 
     }
 
-    public static void PlayNow(Mix get) {
+    public static void PlayNow(Mix mix) {
         if (mMusicService != null) {
-            mMusicService.getAndPlayThisMix(get);
-            refreshPlayerLayout(get);
+            mMusicService.getAndPlayThisMix(mix);
+            refreshPlayerLayout(mix);
         } else {
             Log.d("M/getAndPlayThisMix", "fui chamado mas o mMusicService tá null.");
         }

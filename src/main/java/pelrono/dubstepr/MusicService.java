@@ -297,10 +297,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     .setOngoing(true);
             // Posts the notification and keeps the service in the foreground while it plays.
             startForeground(NOTIF_ID, mBuilder.build());
-            atualizarNoemMusica(mixToPlay);
+            atualizarNomeMusica(mixToPlay);
         }else {
             setupNotification2();
-            atualizarNoemMusica(mixToPlay);
+            atualizarNomeMusica(mixToPlay);
         }
     }
     private void setupNotification2() {
@@ -374,7 +374,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * Re-posts under the same NOTIF_ID, which replaces the existing notification. Any exception,
      * including a null mix, is only logged.
      */
-    private void atualizarNoemMusica (Mix mixToPlay){
+    private void atualizarNomeMusica (Mix mixToPlay){
         try {
             Log.d("UPDATE","PLAYER DEBUG: update NOTIFICATION - ");
             if (mRemoteViews != null) {
