@@ -82,7 +82,6 @@ public class CustomAdapter extends ArrayAdapter<Mix> {
             e.printStackTrace();
         }
         // A date in another form is shown as it came.
-        String dataFormatted = dateParsed == null ? datauncooked : readSDF.format(dateParsed);
         String dataDisplay = dateParsed == null ? datauncooked : writeSDF.format(dateParsed);
 
         tDate.setText(dataDisplay);

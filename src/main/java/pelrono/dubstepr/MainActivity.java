@@ -152,7 +152,6 @@ public class MainActivity extends ListActivity {
         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
         SharedPreferences prefs = this.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         Integer rateCount = prefs.getInt(MY_PREFS_NUMBER_OF_USES, 0);
-        Boolean rateThis = prefs.getBoolean(MY_PREFS_RATE, false);
         editor.putInt(MY_PREFS_NUMBER_OF_USES, rateCount + 1);
         editor.commit();
 
@@ -459,7 +458,7 @@ public class MainActivity extends ListActivity {
         protected Mix[] doInBackground(String... parametros) {
             //do actual work
             try {
-                final String url = "http://mixes.example/webservice.php?"+"featured";
+                final String url = "http://mixes.example/webservice.php?featured";
 
                 HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
                 RestTemplate restTemplate = new RestTemplate(true, requestFactory);

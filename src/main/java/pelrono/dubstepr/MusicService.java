@@ -265,7 +265,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             );
 
             mNotificationManager = (NotificationManager) getSystemService(
-                    getApplicationContext().NOTIFICATION_SERVICE
+                    NOTIFICATION_SERVICE
             );
             NotificationChannel mChannel = new NotificationChannel(
                     CHANNEL_ID, "Canal", NotificationManager.IMPORTANCE_DEFAULT);
