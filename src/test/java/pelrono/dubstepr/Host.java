@@ -79,6 +79,9 @@ class Host {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitFor(() -> done.getCount() == 0);
+        // The fetches posted their results before the marker ran; the check may have come after
+        // the last idle, so those results are delivered here.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
